@@ -416,7 +416,7 @@ public class ImageAction {
      */
     private long getImgMaxSize() {
         Object sizeMb = DispatchServiceHelper.invokeBOSService("SystemParamService", "loadPublicParameterFromCache", new Object[]{"maxuploadimagesize"});
-        long mcSizeMb = this.getFileService().maxUploadSize() == 0L ? 52428800L : this.getFileService().maxUploadSize();
+        long mcSizeMb = this.getFileService().getMaxUploadSize() == 0L ? 52428800L : this.getFileService().getMaxUploadSize();
         if (sizeMb != null && !"0".equals(sizeMb.toString())) {
             long size = Long.parseLong(String.valueOf(sizeMb));
             return Math.min(size * 1024L * 1024L, mcSizeMb);
