@@ -5,7 +5,7 @@ import java.util.regex.Pattern;
 public class PictureResourceKit {
     private static final Pattern VALID_PATH = Pattern.compile("[A-Za-z0-9_\\- /]*");
     /**
-     * The three category forms: /icons/..., /images/... and /kingdee/<domain>/images/....
+     * The three category forms that the message "ImageAction_5" lists.
      */
     private static final Pattern CATEGORY_PATH = Pattern.compile("/(icons|images|kingdee/[^/]+/images)/.*");
 
