@@ -49,9 +49,10 @@ public class LocalFileService implements FileService {
             int dot = path.lastIndexOf('.') > path.lastIndexOf('/') ? path.lastIndexOf('.') : path.length();
             path = path.substring(0, dot) + "_" + UUID.randomUUID().toString().replace("-", "") + path.substring(dot);
         }
+        File target = file(path);
         try {
-            Files.createDirectories(file(path).getParentFile().toPath());
-            Files.copy(fileItem.getInputStream(), file(path).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.createDirectories(target.getParentFile().toPath());
+            Files.copy(fileItem.getInputStream(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -5,12 +5,10 @@ import javax.servlet.http.HttpServletRequest;
 
 public class FilePermissionParam {
     private final String fId;
-    private final String appId;
     private final String url;
 
     public FilePermissionParam(String fId, String appId, String url, FileTypeEnum fileType, HttpServletRequest request) {
         this.fId = fId;
-        this.appId = appId;
         this.url = url;
     }
 

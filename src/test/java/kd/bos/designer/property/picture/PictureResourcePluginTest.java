@@ -56,8 +56,9 @@ public class PictureResourcePluginTest {
         IFormView edited = open(OperationStatus.EDIT, null);
         assertEquals(false, edited.getEnable("categoryid"));
         assertNull(edited.getEnable("fnumber"));
-        assertEquals(false, open(OperationStatus.VIEW, null).getEnable("fnumber"));
-        assertNull(open(OperationStatus.VIEW, null).getEnable("fpath"));
+        IFormView viewed = open(OperationStatus.VIEW, null);
+        assertEquals(false, viewed.getEnable("fnumber"));
+        assertNull(viewed.getEnable("fpath"));
         assertEquals(false, open(null, null).getEnable("fpath"));
         System.setProperty("isv.id", "isv_acme");
         IFormView other = open(OperationStatus.ADDNEW, null);
