@@ -353,13 +353,14 @@ public class ImageAction {
                     }
                 } catch (KDException e) {
                     log.error(e);
-                    // Only the upload-thread limit error is reported and ends the request. Any
-                    // other KDException is logged, and execution falls through to the upload with
-                    // whatever fileItem then holds.
+                    // The upload-thread limit error is reported with its own message; any other
+                    // KDException goes to handleException. Either way the request ends here.
                     if (e.getErrorCode() != null && "limit_image_upload_thread_numbers!".equals(e.getErrorCode().getCode())) {
                         AttachmentAction.writeErrorMessage(response, e.getMessage());
                         return;
                     }
+                    this.handleException(e, response);
+                    return;
                 }
 
                 String thumbnailsParamsStr = request.getParameter("thumbparam");

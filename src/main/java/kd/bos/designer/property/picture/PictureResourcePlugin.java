@@ -73,7 +73,7 @@ public class PictureResourcePlugin extends AbstractFormPlugin implements ClickLi
         // The stored URL is never editable. View locks everything, edit also locks the category,
         // and any other status locks the path as well.
         if (status == OperationStatus.VIEW) {
-            this.getView().setEnable(false, CATEGORY_ID, "ftag", FURL_0, "fnumber", FNAME);
+            this.getView().setEnable(false, CATEGORY_ID, FPATH, "ftag", FURL_0, "fnumber", FNAME);
         }
         else if (status == OperationStatus.EDIT) {
             this.getView().setEnable(false, CATEGORY_ID, FURL_0);

@@ -58,7 +58,7 @@ public class PictureResourcePluginTest {
         assertNull(edited.getEnable("fnumber"));
         IFormView viewed = open(OperationStatus.VIEW, null);
         assertEquals(false, viewed.getEnable("fnumber"));
-        assertNull(viewed.getEnable("fpath"));
+        assertEquals(false, viewed.getEnable("fpath"));
         assertEquals(false, open(null, null).getEnable("fpath"));
         System.setProperty("isv.id", "isv_acme");
         IFormView other = open(OperationStatus.ADDNEW, null);
