@@ -222,8 +222,8 @@ public class ImageAction {
                                     // non-image is refused here even though its extension passed.
                                     if (!ImageActionUtils.isImage(isFileType, atomicInteger)) {
                                         HashMap<String, String> result = new HashMap();
-                                        result.put("status", "error");
-                                        result.put("description", ResManager.loadKDString("仅支持上传图片文件类型：“.jpg”、“.jpeg”、“.png”、“.bmp”、“.gif”。", "DESCRIPTION1", "bos-picture", new Object[0]));
+                                        result.put(STATUS, "error");
+                                        result.put("description", ResManager.loadKDString("仅支持上传图片文件类型：“.jpg”、“.jpeg”、“.png”、“.bmp”、“.gif”。", "DESCRIPTION1", BOS_PICTURE, new Object[0]));
                                         // Example: suffix ".png,.png,.exe" splits into three
                                         // items, and retainAll against supportFormat keeps
                                         // [".png", ".png"]. The LinkedHashSet removes duplicates
@@ -240,7 +240,7 @@ public class ImageAction {
 
                                             List<String> forbidenList = ListUtils.retainAll(userSuffixConfig, supportFormat);
                                             if (forbidenList.size() != 0) {
-                                                result.put("description", String.format(ResManager.loadKDString("仅支持上传图片文件类型：%s", "DESCRIPTION2", "bos-picture", new Object[0]), org.apache.commons.lang.StringUtils.join(new LinkedHashSet(forbidenList), ",")));
+                                                result.put("description", String.format(ResManager.loadKDString("仅支持上传图片文件类型：%s", "DESCRIPTION2", BOS_PICTURE, new Object[0]), org.apache.commons.lang.StringUtils.join(new LinkedHashSet(forbidenList), ",")));
                                             }
                                         }
 
@@ -273,7 +273,7 @@ public class ImageAction {
                                     // Example: tenant "t1", account "a1" and relative path
                                     // "app/images/u/a.png" give
                                     // "/t1/a1/<yyyyMM>/app/images/u/a.png".
-                                    path = String.format("/%s/%s/%s/%s", tenantId, accountId, dateStr, path);
+                                    path = String.format(FMT_IMAGE, tenantId, accountId, dateStr, path);
                                     // Replaces the parsed item, so fId and appId are copied back
                                     // from the values saved at the start. The finally blocks below
                                     // close isSecond before upload reads img;
@@ -363,7 +363,7 @@ public class ImageAction {
                     return;
                 }
 
-                String thumbnailsParamsStr = request.getParameter("thumbparam");
+                String thumbnailsParamsStr = request.getParameter(THUMBNAILS_PARAMS);
                 // A blank thumbparam or the literal "[]" means no thumbnails are wanted, so the
                 // single-file upload runs.
                 if (!StringUtils.isBlank(thumbnailsParamsStr) && !"[]".equals(thumbnailsParamsStr)) {
@@ -479,7 +479,7 @@ public class ImageAction {
 
                 result.put("url", url);
                 result.put("filename", fileItem.getFileName());
-                result.put("status", "success");
+                result.put(STATUS, SUCCESS);
                 // Each stored URL gets a FileRecord of type "1" for the current user, logged
                 // through FileRecordUtil.
                 FileRecord fileRecord = new FileRecord();
@@ -570,7 +570,7 @@ public class ImageAction {
 
             // Decoding comes after the split, so an encoded "%26" is not treated as the separator
             // and stays in the file path as '&'.
-            path = URLDecoder.decode(path, "UTF-8");
+            path = URLDecoder.decode(path, UTF_8);
 
             try {
                 String thumbnails = request.getParameter("thumbnails");
@@ -596,13 +596,13 @@ public class ImageAction {
             // empty string, which is reported as a missing image.
             path = this.tryGetAvailablePath(path);
             if (StringUtils.isBlank(path)) {
-                AttachmentAction.writeErrorMessage(response, ResManager.loadKDString("图片不存在。", "ImageAction_3", "bos-picture", new Object[0]));
+                AttachmentAction.writeErrorMessage(response, ResManager.loadKDString("图片不存在。", "ImageAction_3", BOS_PICTURE, new Object[0]));
                 return;
             }
 
             String userAgent = request.getHeader("USER-AGENT");
             String fileName = path.substring(path.lastIndexOf('/') + 1);
-            response.setCharacterEncoding("UTF-8");
+            response.setCharacterEncoding(UTF_8);
             response.setContentType(ImageActionUtils.getImageContentType(fileName));
             // The fId and appId for the permission check come from request parameters, not
             // headers.
@@ -617,14 +617,14 @@ public class ImageAction {
             // Browsers get the RFC 5987 filename* form. User agents containing "Andorid" or
             // "Android" get a quoted plain filename. URLEncoder turns spaces into '+', so both
             // forms swap in %20; for example, "my pic.png" becomes "my%20pic.png".
-            if (!StringUtils.isNotBlank(userAgent) || !userAgent.contains("Andorid") && !userAgent.contains("Android")) {
-                response.addHeader("Content-Disposition", "attachment;filename*=UTF-8''" + URLEncoder.encode(fileName, "UTF-8").replaceAll("\\+", "%20"));
+            if (!StringUtils.isNotBlank(userAgent) || !userAgent.contains(ANDORID) && !userAgent.contains(ANDROID)) {
+                response.addHeader(CONTENT_DISPOSITION, STRING + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20"));
             } else {
-                response.addHeader("Content-Disposition", "attachment;filename=\"" + URLEncoder.encode(fileName, "UTF-8").replaceAll("\\+", "%20") + "\"");
+                response.addHeader(CONTENT_DISPOSITION, ATTACHMENT_FILENAME + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20") + "\"");
             }
 
             // Lets clients cache the image for three days.
-            response.setDateHeader("Expires", System.currentTimeMillis() + 259200000L);
+            response.setDateHeader("Expires", System.currentTimeMillis() + IMAGE_CACHE_MILLSECONDS);
             // The form id comes from the billFormId header first, then the fId header, then the
             // fId request parameter.
             String formId = StringUtils.isNotBlank(request.getHeader("billFormId")) ? request.getHeader("billFormId") : request.getHeader("fId");
@@ -644,20 +644,20 @@ public class ImageAction {
             // Only the "customImageInputStream error" code passes its own message to the client;
             // every other KDException gets the generic service-error text.
             if (e.getErrorCode() == null || !"customImageInputStream error".equals(e.getErrorCode().getCode())) {
-                AttachmentAction.writeErrorMessage(response, ResManager.loadKDString("图片服务请求异常，请查看日志。", "ImageAction_1", "bos-picture", new Object[0]));
+                AttachmentAction.writeErrorMessage(response, ResManager.loadKDString("图片服务请求异常，请查看日志。", "ImageAction_1", BOS_PICTURE, new Object[0]));
             } else {
                 AttachmentAction.writeErrorMessage(response, e.getMessage());
             }
         } catch (Exception e) {
             log.error(e);
-            AttachmentAction.writeErrorMessage(response, ResManager.loadKDString("图片服务请求异常，请查看日志。", "ImageAction_1", "bos-picture", new Object[0]));
+            AttachmentAction.writeErrorMessage(response, ResManager.loadKDString("图片服务请求异常，请查看日志。", "ImageAction_1", BOS_PICTURE, new Object[0]));
         }
 
     }
 
     @SuppressWarnings("squid:S2111")
     private boolean isAddWaterMark(String fileName, String formId) {
-        String ext = fileName.substring(fileName.lastIndexOf(46) + 1).toLowerCase();
+        String ext = fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase();
         Map<String, Object> watermarkMap = WaterMarkKit.getWaterMarkMap(fileName, formId, WaterMarkSource.IMAGE_DOWNLOAD);
         boolean isAddWaterMark = (Boolean) watermarkMap.get("isAddWaterMark");
         return "bmp,gif,jpg,png,jpeg,dib,emf,jfif,jpe,rle,wmf,tif,pcx,tga,exif,fpx,svg,psd,cdr,pcd,dxf,ufo,eps,ai,raw,webp,avif".contains(ext) && isAddWaterMark;
@@ -671,15 +671,15 @@ public class ImageAction {
         if (this.getFileService().exists(path)) {
             return path;
         } else {
-            boolean isMobImageListThumbnailsPicture = path.contains("_thumbnails_moblieImageList");
+            boolean isMobImageListThumbnailsPicture = path.contains(IMAGELIST_THUMBNAILS_MOBLIEIMAGELIST);
             if (isMobImageListThumbnailsPicture) {
                 log.info("isMobImageListThumbnailsPicture,path is " + path);
-                return this.tryGetAvailablePath(path, "_thumbnails_moblieImageList", "_thumbnails_scalePic");
+                return this.tryGetAvailablePath(path, IMAGELIST_THUMBNAILS_MOBLIEIMAGELIST, IMAGELIST_THUMBNAILS_SCALEPIC);
             } else {
-                boolean isPCImageListThumbnailsPicture = path.contains("_thumbnails_scalePic");
+                boolean isPCImageListThumbnailsPicture = path.contains(IMAGELIST_THUMBNAILS_SCALEPIC);
                 if (isPCImageListThumbnailsPicture) {
                     log.info("isPCImageListThumbnailsPicture,path is " + path);
-                    return this.tryGetAvailablePath(path, "_thumbnails_scalePic", "_thumbnails_moblieImageList");
+                    return this.tryGetAvailablePath(path, IMAGELIST_THUMBNAILS_SCALEPIC, IMAGELIST_THUMBNAILS_MOBLIEIMAGELIST);
                 } else {
                     return "";
                 }
@@ -747,7 +747,7 @@ public class ImageAction {
         Map<String, Object> result = new HashMap();
 
         try {
-            String thumbParam = request.getParameter("thumbparam");
+            String thumbParam = request.getParameter(THUMBNAILS_PARAMS);
             if (!StringUtils.isBlank(thumbParam) && !"[]".equals(thumbParam)) {
                 // Each map must carry a "thumbnailsTag"; getCorrelationURLs turns those tags into
                 // the thumbnail URLs to delete along with the original.
@@ -767,7 +767,7 @@ public class ImageAction {
                 BillFileMappingWriter.removeMappingRecord(path, "image");
             }
 
-            result.put("status", "success");
+            result.put(STATUS, SUCCESS);
             String jsonResult = SerializationUtils.toJsonString(result);
             ActionUtil.writeResponseJson(response, jsonResult);
         } catch (Exception e) {
@@ -878,7 +878,7 @@ public class ImageAction {
 
                         result.put("url", urls.get(0));
                         result.put("filename", fileItem.getFileName());
-                        result.put("status", "success");
+                        result.put(STATUS, SUCCESS);
                         // Every stored URL, thumbnails included, gets a FileRecord and a
                         // permission param, and each list is submitted in one call.
                         Iterator urlIterator = urls.iterator();
@@ -964,7 +964,7 @@ public class ImageAction {
             return;
         }
 
-        AttachmentAction.writeErrorMessage(response, ResManager.loadKDString("图片服务请求异常，请查看日志。", "ImageAction_1", "bos-picture", new Object[0]));
+        AttachmentAction.writeErrorMessage(response, ResManager.loadKDString("图片服务请求异常，请查看日志。", "ImageAction_1", BOS_PICTURE, new Object[0]));
     }
 
     /**
@@ -980,12 +980,12 @@ public class ImageAction {
             ByteArrayInputStream bis = new ByteArrayInputStream(srcPicBtyes);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             Map<String, Object> thumbnailsParam = thumbnailParams.get(i);
-            String thumbTag = (String) thumbnailsParam.get("thumbnailsTag");
+            String thumbTag = (String) thumbnailsParam.get(THUMBNAILS_TAG);
             if (StringUtils.isBlank(thumbTag)) {
                 throw new IllegalArgumentException("params error: thumbnails tag is blank");
             }
 
-            String scale = (String) thumbnailsParam.get("scale");
+            String scale = (String) thumbnailsParam.get(THUMBNAILS_SCALE);
             Integer width = (Integer) thumbnailsParam.get("width");
             Integer height = (Integer) thumbnailsParam.get("height");
             double rotateDegree = 0.0D;
@@ -1010,10 +1010,10 @@ public class ImageAction {
      * marker is returned unchanged.
      */
     private String getOriginalPictrue(String url) {
-        if (StringUtils.isNotBlank(url) && StringUtils.contains(url, "_thumbnails_")) {
-            String subString = StringUtils.substringAfterLast(url, "_thumbnails_");
+        if (StringUtils.isNotBlank(url) && StringUtils.contains(url, THUMBNAILS_IDENTITY)) {
+            String subString = StringUtils.substringAfterLast(url, THUMBNAILS_IDENTITY);
             String thumbTag = StringUtils.substringBeforeLast(subString, ".");
-            url = StringUtils.replaceOnce(url, "_thumbnails_" + thumbTag, "");
+            url = StringUtils.replaceOnce(url, THUMBNAILS_IDENTITY + thumbTag, "");
         }
 
         return url;
@@ -1031,7 +1031,7 @@ public class ImageAction {
 
             while (paramIterator.hasNext()) {
                 Map<String, String> thumbnailsParameter = (Map) paramIterator.next();
-                String thumbnailsTag = (String) thumbnailsParameter.get("thumbnailsTag");
+                String thumbnailsTag = (String) thumbnailsParameter.get(THUMBNAILS_TAG);
                 String thumbnailsURL = ImageActionUtils.processThumbnailsPath(originalPictrue, thumbnailsTag, "");
                 urls.add(thumbnailsURL);
             }

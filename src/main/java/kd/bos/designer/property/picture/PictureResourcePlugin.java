@@ -62,7 +62,7 @@ public class PictureResourcePlugin extends AbstractFormPlugin implements ClickLi
         }
         OperationStatus status = this.getView().getFormShowParameter().getStatus();
         // 编辑图片时回显文件名
-        Object fullPath = this.getModel().getValue("furl0");
+        Object fullPath = this.getModel().getValue(FURL_0);
         // The file name is recovered from furl0 as the text after the last "/" up to the first
         // ".". For example, /icons/a/logo.png gives logo.
         if (StringUtils.isNotBlank(fullPath)) {
@@ -206,12 +206,12 @@ public class PictureResourcePlugin extends AbstractFormPlugin implements ClickLi
 
         if (isCategoryChanged) {
             if (e.getChangeSet()[0].getNewValue() != null) {
-                this.getView().setEnable(true, "furl0");
+                this.getView().setEnable(true, FURL_0);
                 this.getModel().setValue(FURL_0, "");
                 this.setPath();
             }
             else {
-                this.getView().setEnable(false, "furl0");
+                this.getView().setEnable(false, FURL_0);
                 this.getModel().setValue(FURL_0, "");
             }
         }
@@ -268,7 +268,7 @@ public class PictureResourcePlugin extends AbstractFormPlugin implements ClickLi
         // The match on furl0 is exact, and any returned row counts as a duplicate.
         Map<Object, DynamicObject> pictures = BusinessDataServiceHelper
                 .loadFromCache("ide_pictureresediter", "furl0,rtlimageshowtype",
-                        new QFilter[] { new QFilter("furl0", "=", url) });
+                        new QFilter[] { new QFilter(FURL_0, "=", url) });
         if (MapUtils.isNotEmpty(pictures)) {
             return true;
         }
