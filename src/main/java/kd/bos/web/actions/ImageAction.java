@@ -26,7 +26,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -157,7 +156,7 @@ public class ImageAction {
         boolean encryptStorage = Boolean.parseBoolean(request.getParameter("encryptStorage"));
         // This map carries the two flags into whichever upload overload runs; both overloads read
         // "encryptStorage", and the single-file one also unboxes "uncompresspic".
-        Map<String, Object> uploadParam = new HashMap(16);
+        Map<String, Object> uploadParam = new HashMap<>(16);
         uploadParam.put("uncompresspic", uncompresspic);
         uploadParam.put("encryptStorage", encryptStorage);
         if (enableLog) {
@@ -184,7 +183,7 @@ public class ImageAction {
                 // available() on the uploaded stream stands in for the byte size in both the
                 // maximum-size check and the request-limit check.
                 int fileByteSize = fileItem.getInputStream().available();
-                if (!this.checkImgMaxSize(response, fileName, (long) fileByteSize)) {
+                if (!this.checkImgMaxSize(response, fileName, fileByteSize)) {
                     return;
                 }
                 // A true result means the upload traffic limit is reached, so the request is
@@ -221,7 +220,7 @@ public class ImageAction {
                                     // Decides from the content, not the file name, so a renamed
                                     // non-image is refused here even though its extension passed.
                                     if (!ImageActionUtils.isImage(isFileType, atomicInteger)) {
-                                        HashMap<String, String> result = new HashMap();
+                                        HashMap<String, String> result = new HashMap<>();
                                         result.put(STATUS, "error");
                                         result.put("description", ResManager.loadKDString("仅支持上传图片文件类型：“.jpg”、“.jpeg”、“.png”、“.bmp”、“.gif”。", "DESCRIPTION1", BOS_PICTURE, new Object[0]));
                                         // Example: suffix ".png,.png,.exe" splits into three
@@ -406,7 +405,7 @@ public class ImageAction {
         if (!FileReqLimitUtil.checkMaxSize(response, fileName, imageSize, maxSize, false)) {
             return false;
         } else {
-            return !FileReqLimitUtil.checkTotalFileSize(response, "uploadImage", imageSize, maxSize * 3L, fileName, false) ? false : true;
+            return FileReqLimitUtil.checkTotalFileSize(response, "uploadImage", imageSize, maxSize * 3L, fileName, false);
         }
     }
 
@@ -432,7 +431,7 @@ public class ImageAction {
      * fileItem is always closed at the end.
      */
     private void upload(FileItem fileItem, HttpServletRequest request, HttpServletResponse response, Map<String, Object> uploadParam) throws IOException {
-        Map<String, Object> result = new HashMap();
+        Map<String, Object> result = new HashMap<>();
 
         try {
             InputStream in = fileItem.getInputStream();
@@ -447,7 +446,7 @@ public class ImageAction {
                 String url = "";
                 // With a null tag, the same helper that names thumbnails builds the storage path
                 // for the original.
-                FileItem item = this.createFileItem(fileItem.getFileName(), ImageActionUtils.processThumbnailsPath(path, (String) null, fileItem.getFileName()), in);
+                FileItem item = this.createFileItem(fileItem.getFileName(), ImageActionUtils.processThumbnailsPath(path, null, fileItem.getFileName()), in);
                 long compressPicSize = AttachmentServiceHelper.getCompressPicSize();
                 // Integer kilobytes from the stream's available bytes; for example, 300000 bytes
                 // gives 292.
@@ -467,7 +466,7 @@ public class ImageAction {
                 log.info("before upload size is " + item.getInputStream().available());
                 // Compression runs only when all three hold: uncompresspic is false, a compression
                 // size is configured (non-zero), and the file is larger than that size.
-                if ((Boolean) uploadParam.get("uncompresspic") || compressPicSize == 0L || (long) fileSize <= compressPicSize) {
+                if ((Boolean) uploadParam.get("uncompresspic") || compressPicSize == 0L || fileSize <= compressPicSize) {
                     url = this.getFileService().upload(item);
                 } else {
                     url = this.getFileService().compressPicUpload(item, compressPicSize);
@@ -744,19 +743,16 @@ public class ImageAction {
             return;
         }
 
-        Map<String, Object> result = new HashMap();
+        Map<String, Object> result = new HashMap<>();
 
         try {
             String thumbParam = request.getParameter(THUMBNAILS_PARAMS);
             if (!StringUtils.isBlank(thumbParam) && !"[]".equals(thumbParam)) {
                 // Each map must carry a "thumbnailsTag"; getCorrelationURLs turns those tags into
                 // the thumbnail URLs to delete along with the original.
-                List<Map<String, String>> thumbnailsParams = (List) SerializationUtils.fromJsonString(thumbParam, List.class);
+                List<Map<String, String>> thumbnailsParams = SerializationUtils.fromJsonString(thumbParam, List.class);
                 List<String> correlationURLs = this.getCorrelationURLs(path, thumbnailsParams);
-                Iterator urlIterator = correlationURLs.iterator();
-
-                while (urlIterator.hasNext()) {
-                    String url = (String) urlIterator.next();
+                for (String url : correlationURLs) {
                     this.getFileService().delete(url);
                     // Each pass removes the mapping record for the request path, not for the URL
                     // being deleted.
@@ -817,7 +813,7 @@ public class ImageAction {
 
     @SuppressWarnings("resource")
     private void upload(FileItem fileItem, String thumbnailParamsStr, HttpServletRequest request, HttpServletResponse response, Map<String, Object> uploadParam) throws IOException {
-        Map<String, Object> result = new HashMap();
+        Map<String, Object> result = new HashMap<>();
         List<FileRecord> recordList = new ArrayList<>(10);
         List<FilePermissionParam> permissionParamList = new ArrayList<>(10);
         log.info("thumbnails params：" + thumbnailParamsStr);
@@ -827,7 +823,7 @@ public class ImageAction {
                 Throwable inputError = null;
 
                 try {
-                    List<Map<String, Object>> thumbnailsParams = (List) SerializationUtils.fromJsonString(thumbnailParamsStr, List.class);
+                    List<Map<String, Object>> thumbnailsParams = SerializationUtils.fromJsonString(thumbnailParamsStr, List.class);
                     // The whole source is read into memory so each thumbnail can be built from a
                     // fresh stream over the same bytes.
                     byte[] srcPicData = ByteStreams.toByteArray(inputStream);
@@ -835,7 +831,7 @@ public class ImageAction {
                     Throwable srcPicError = null;
 
                     try {
-                        FileItem newItem = this.createFileItem(fileItem.getFileName(), ImageActionUtils.processThumbnailsPath(fileItem.getPath(), (String) null, fileItem.getFileName()), srcPicStream);
+                        FileItem newItem = this.createFileItem(fileItem.getFileName(), ImageActionUtils.processThumbnailsPath(fileItem.getPath(), null, fileItem.getFileName()), srcPicStream);
                         List<FileItem> picList = this.createThumbnails(newItem, thumbnailsParams, srcPicData);
                         // The original goes in at index 0, so urls.get(0) below is its URL,
                         // provided the service returns URLs in the order of picItems.
@@ -847,26 +843,18 @@ public class ImageAction {
                         Object encryptStorageParam = uploadParam.get("encryptStorage");
                         boolean encryptStorage = Boolean.parseBoolean(String.valueOf(encryptStorageParam));
                         FileItem[] picItems = new FileItem[picList.size()];
-                        int i;
                         if (encryptStorage) {
-                            i = 0;
-
-                            FileItem item;
-                            String pathPreffix;
-                            String pathTwo;
-                            String kdImgPath;
-                            // The for-update stores each rebuilt item and then moves i forward, so
-                            // picItems keeps the order of picList with each last segment prefixed
-                            // by "kdimg".
-                            for (Iterator picIterator = picList.iterator(); picIterator.hasNext(); picItems[i++] = item) {
-                                item = (FileItem) picIterator.next();
-                                pathPreffix = item.getPath().substring(0, StringUtils.lastIndexOf(item.getPath(), "/"));
-                                pathTwo = item.getPath().substring(StringUtils.lastIndexOf(item.getPath(), "/") + 1);
-                                kdImgPath = pathPreffix + "/kdimg" + pathTwo;
-                                item = this.createFileItem(item.getFileName(), kdImgPath, item.getInputStream());
+                            int i = 0;
+                            // Each rebuilt item is stored at the next index, so picItems keeps the
+                            // order of picList with each last segment prefixed by "kdimg".
+                            for (FileItem item : picList) {
+                                String pathPreffix = item.getPath().substring(0, StringUtils.lastIndexOf(item.getPath(), "/"));
+                                String pathTwo = item.getPath().substring(StringUtils.lastIndexOf(item.getPath(), "/") + 1);
+                                String kdImgPath = pathPreffix + "/kdimg" + pathTwo;
+                                picItems[i++] = this.createFileItem(item.getFileName(), kdImgPath, item.getInputStream());
                             }
                         } else {
-                            picItems = (FileItem[]) picList.toArray(new FileItem[picList.size()]);
+                            picItems = picList.toArray(new FileItem[picList.size()]);
                         }
 
                         // One batch call stores every image; unlike the single-file path, nothing
@@ -881,10 +869,7 @@ public class ImageAction {
                         result.put(STATUS, SUCCESS);
                         // Every stored URL, thumbnails included, gets a FileRecord and a
                         // permission param, and each list is submitted in one call.
-                        Iterator urlIterator = urls.iterator();
-
-                        while (urlIterator.hasNext()) {
-                            String url = (String) urlIterator.next();
+                        for (String url : urls) {
                             FileRecord fileRecord = new FileRecord();
                             fileRecord.setUrl(url);
                             fileRecord.setType("1");
@@ -1027,11 +1012,8 @@ public class ImageAction {
         List<String> urls = new ArrayList<>();
         if (StringUtils.isNotBlank(url)) {
             String originalPictrue = this.getOriginalPictrue(url);
-            Iterator paramIterator = thumbnailsParams.iterator();
-
-            while (paramIterator.hasNext()) {
-                Map<String, String> thumbnailsParameter = (Map) paramIterator.next();
-                String thumbnailsTag = (String) thumbnailsParameter.get(THUMBNAILS_TAG);
+            for (Map<String, String> thumbnailsParameter : thumbnailsParams) {
+                String thumbnailsTag = thumbnailsParameter.get(THUMBNAILS_TAG);
                 String thumbnailsURL = ImageActionUtils.processThumbnailsPath(originalPictrue, thumbnailsTag, "");
                 urls.add(thumbnailsURL);
             }
