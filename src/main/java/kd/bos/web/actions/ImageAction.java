@@ -113,7 +113,7 @@ public class ImageAction {
     private static final String ANDORID = "Andorid";
     private static final String ANDROID = "Android";
     private static final String ATTACHMENT_FILENAME = "attachment;filename=\"";
-    private static final String STRING = "attachment;filename*=UTF-8''";
+    private static final String ATTACHMENT_FILENAME_UTF8 = "attachment;filename*=UTF-8''";
     private static final String BOS_PICTURE = "bos-picture";
     private static final String IMAGELIST_THUMBNAILS_SCALEPIC = "_thumbnails_scalePic";
     private static final String IMAGELIST_THUMBNAILS_MOBLIEIMAGELIST = "_thumbnails_moblieImageList";
@@ -121,7 +121,7 @@ public class ImageAction {
      * Shared by every instance and thread, because it is static; uploadImage passes it to
      * ImageActionUtils.isImage on each upload.
      */
-    private static final AtomicInteger atomicInteger = new AtomicInteger(0);
+    private static final AtomicInteger uploadThreadCount = new AtomicInteger(0);
 
     /**
      * Returns a fresh service on every call, so callers never share one instance. The dealPath
@@ -219,7 +219,7 @@ public class ImageAction {
                                 try {
                                     // Decides from the content, not the file name, so a renamed
                                     // non-image is refused here even though its extension passed.
-                                    if (!ImageActionUtils.isImage(isFileType, atomicInteger)) {
+                                    if (!ImageActionUtils.isImage(isFileType, uploadThreadCount)) {
                                         HashMap<String, String> result = new HashMap<>();
                                         result.put(STATUS, "error");
                                         result.put("description", ResManager.loadKDString("仅支持上传图片文件类型：“.jpg”、“.jpeg”、“.png”、“.bmp”、“.gif”。", "DESCRIPTION1", BOS_PICTURE, new Object[0]));
@@ -237,9 +237,9 @@ public class ImageAction {
                                                 userSuffixConfig = Collections.singletonList(suffix);
                                             }
 
-                                            List<String> forbidenList = ListUtils.retainAll(userSuffixConfig, supportFormat);
-                                            if (forbidenList.size() != 0) {
-                                                result.put("description", String.format(ResManager.loadKDString("仅支持上传图片文件类型：%s", "DESCRIPTION2", BOS_PICTURE, new Object[0]), org.apache.commons.lang.StringUtils.join(new LinkedHashSet(forbidenList), ",")));
+                                            List<String> supportedSuffixes = ListUtils.retainAll(userSuffixConfig, supportFormat);
+                                            if (supportedSuffixes.size() != 0) {
+                                                result.put("description", String.format(ResManager.loadKDString("仅支持上传图片文件类型：%s", "DESCRIPTION2", BOS_PICTURE, new Object[0]), org.apache.commons.lang.StringUtils.join(new LinkedHashSet<>(supportedSuffixes), ",")));
                                             }
                                         }
 
@@ -416,12 +416,12 @@ public class ImageAction {
      */
     private long getImgMaxSize() {
         Object sizeMb = DispatchServiceHelper.invokeBOSService("SystemParamService", "loadPublicParameterFromCache", new Object[]{"maxuploadimagesize"});
-        long mcSizeMb = this.getFileService().getMaxUploadSize() == 0L ? 52428800L : this.getFileService().getMaxUploadSize();
+        long serviceMaxSize = this.getFileService().getMaxUploadSize() == 0L ? 52428800L : this.getFileService().getMaxUploadSize();
         if (sizeMb != null && !"0".equals(sizeMb.toString())) {
             long size = Long.parseLong(String.valueOf(sizeMb));
-            return Math.min(size * 1024L * 1024L, mcSizeMb);
+            return Math.min(size * 1024L * 1024L, serviceMaxSize);
         } else {
-            return mcSizeMb;
+            return serviceMaxSize;
         }
     }
 
@@ -458,8 +458,8 @@ public class ImageAction {
                     // example, "/t/a/m/x/a.png" becomes "/t/a/m/x/kdimga.png". The new item reads
                     // fileItem's stream again, not item's.
                     String pathPreffix = item.getPath().substring(0, StringUtils.lastIndexOf(item.getPath(), "/"));
-                    String pathTwo = item.getPath().substring(StringUtils.lastIndexOf(item.getPath(), "/") + 1);
-                    String kdImgPath = pathPreffix + "/kdimg" + pathTwo;
+                    String lastSegment = item.getPath().substring(StringUtils.lastIndexOf(item.getPath(), "/") + 1);
+                    String kdImgPath = pathPreffix + "/kdimg" + lastSegment;
                     item = this.createFileItem(item.getFileName(), kdImgPath, fileItem.getInputStream());
                 }
 
@@ -617,7 +617,7 @@ public class ImageAction {
             // "Android" get a quoted plain filename. URLEncoder turns spaces into '+', so both
             // forms swap in %20; for example, "my pic.png" becomes "my%20pic.png".
             if (!StringUtils.isNotBlank(userAgent) || !userAgent.contains(ANDORID) && !userAgent.contains(ANDROID)) {
-                response.addHeader(CONTENT_DISPOSITION, STRING + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20"));
+                response.addHeader(CONTENT_DISPOSITION, ATTACHMENT_FILENAME_UTF8 + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20"));
             } else {
                 response.addHeader(CONTENT_DISPOSITION, ATTACHMENT_FILENAME + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20") + "\"");
             }
@@ -849,8 +849,8 @@ public class ImageAction {
                             // order of picList with each last segment prefixed by "kdimg".
                             for (FileItem item : picList) {
                                 String pathPreffix = item.getPath().substring(0, StringUtils.lastIndexOf(item.getPath(), "/"));
-                                String pathTwo = item.getPath().substring(StringUtils.lastIndexOf(item.getPath(), "/") + 1);
-                                String kdImgPath = pathPreffix + "/kdimg" + pathTwo;
+                                String lastSegment = item.getPath().substring(StringUtils.lastIndexOf(item.getPath(), "/") + 1);
+                                String kdImgPath = pathPreffix + "/kdimg" + lastSegment;
                                 picItems[i++] = this.createFileItem(item.getFileName(), kdImgPath, item.getInputStream());
                             }
                         } else {
